@@ -1,0 +1,6 @@
+package app.net.tls
+
+/**
+ * The app's client factory.
+ */
+class ApiClientFactory : TlsClientFactory()
