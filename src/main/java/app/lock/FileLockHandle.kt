@@ -16,10 +16,10 @@ import app.emoji.EmojiSpannable
 import app.functions.Mapper
 import app.headers.HeaderEntry
 import app.http.HttpResponseData
-import app.network.HttpClientFactory
+import app.net.request.NetworkRequest
+import app.net.tls.TlsClientFactory
 import app.network.HttpClients
 import app.pool.LockPool
-import app.requests.NetworkRequest
 import app.requests.NetworkResult
 import app.resources.ResourceUtils
 import app.sql.QueryStatement
@@ -105,7 +105,7 @@ open class FileLockHandle(
             networkRequest,
             (secondary as NetworkDependencies).connectionPool.value as ConnectionPool,
         )
-        val request = HttpClientFactory.createRequest(networkRequest)
+        val request = TlsClientFactory.buildRequest(networkRequest)
         // execute() is synchronous and blocks the calling thread until the response arrives.
         val response = RealCall(client, request, false).execute()
         val code = response.code
@@ -177,7 +177,7 @@ open class FileLockHandle(
         val statement = QueryStatement.acquire(1, "SELECT work_spec_id FROM dependency WHERE prerequisite_id=?")
         statement.bindString(1, s)
         val database: WorkDatabase = primary as WorkDatabase_Impl
-        database.b()
+        database.assertNotSuspendingTransaction()
         val cursor = QueryRunner.query(database, statement)
         return try {
             // Sized up front from the row count to avoid growing the list.

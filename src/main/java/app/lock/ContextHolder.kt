@@ -1,0 +1,6 @@
+package app.lock
+
+/**
+ * Holds the Android context that platform detection reads.
+ */
+class ContextHolder(val context: Any)

@@ -1,0 +1,11 @@
+package app.pool
+
+import app.cache.LockEntry
+import java.util.ArrayDeque
+
+/**
+ * Spare lock entries, kept for reuse.
+ */
+class LockPool {
+    val queue = ArrayDeque<LockEntry>()
+}
