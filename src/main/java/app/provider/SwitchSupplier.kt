@@ -11,8 +11,7 @@ import app.events.EventFactory
 import app.factories.HandlerFactory
 import app.factories.ListenerFactory
 import app.factories.ReceiverFactory
-import app.log.Logger
-import app.logging.TagLogger
+import app.logging.Logger
 import app.net.tls.ApiClientFactory
 import app.net.tls.PinningHostnameVerifier
 import app.reporting.ReportService
@@ -64,7 +63,7 @@ class SwitchSupplier(
         1 -> ActivityState.values()
         2 -> {
             val simpleName = AnalyticsReporter::class.java.simpleName
-            TagLogger(simpleName)
+            Logger(simpleName)
         }
         3 -> Logger.create(PinningHostnameVerifier::class.java)
         4 -> Conscrypt.newProvider()

@@ -1,0 +1,6 @@
+package app.activity
+
+/**
+ * The states an activity goes through.
+ */
+enum class ActivityState

@@ -1,0 +1,6 @@
+package app.entries
+
+/**
+ * The kinds of entry.
+ */
+enum class EntryType

@@ -1,0 +1,6 @@
+package app.events
+
+/**
+ * Makes events.
+ */
+class EventFactory

@@ -1,0 +1,6 @@
+package app.factories
+
+/**
+ * Makes handlers.
+ */
+class HandlerFactory

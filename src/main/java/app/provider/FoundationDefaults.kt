@@ -1,0 +1,9 @@
+package app.provider
+
+/**
+ * Holds the foundation's default value.
+ */
+object FoundationDefaults {
+    @JvmField
+    val value = Any()
+}

@@ -1,0 +1,6 @@
+package app.reporting
+
+/**
+ * Sends reports; its name tags its logger.
+ */
+class ReportService

@@ -1,0 +1,6 @@
+package app.sheet
+
+/**
+ * The state of a sheet.
+ */
+class SheetState(val value: Int)

@@ -1,0 +1,6 @@
+package app.tracking
+
+/**
+ * Tracks usage; its name tags its logger.
+ */
+class TrackingService

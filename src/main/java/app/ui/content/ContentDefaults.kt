@@ -1,0 +1,9 @@
+package app.ui.content
+
+/**
+ * Holds the content's default value.
+ */
+object ContentDefaults {
+    @JvmField
+    val value = Any()
+}

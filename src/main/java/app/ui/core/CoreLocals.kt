@@ -1,0 +1,9 @@
+package app.ui.core
+
+/**
+ * Holds the core local.
+ */
+object CoreLocals {
+    @JvmField
+    val local = Any()
+}

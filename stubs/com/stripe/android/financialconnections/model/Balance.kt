@@ -1,0 +1,13 @@
+// Stand-in for Stripe's Financial Connections balance model (an AAR served under other names).
+// Only the enum that SwitchSupplier reads; its constants are left out, and a() gives its entries.
+package com.stripe.android.financialconnections.model
+
+class Balance {
+    enum class Type {
+        ;
+
+        companion object {
+            fun a() = entries
+        }
+    }
+}
