@@ -58,6 +58,7 @@ class ConnectionSpec private constructor(
 
         fun tlsVersions(vararg versions: TlsVersion) = apply {
             require(a) { "no TLS versions for cleartext connections" }
+            require(versions.isNotEmpty()) { "At least one TLS version is required" }
             tlsVersions = versions.map { it.javaName }.toTypedArray()
         }
 

@@ -22,6 +22,7 @@ import okhttp3.ResponseBody
 import okio.buffer
 import okio.sink
 import okio.source
+import org.conscrypt.Conscrypt
 
 class RealCall(
     private val client: OkHttpClient,
@@ -85,8 +86,13 @@ class RealCall(
         spec.tlsVersions?.let { socket.enabledProtocols = it }
         spec.cipherSuites?.let { socket.enabledCipherSuites = it }
         spec.protocols?.let { protocols ->
-            socket.sslParameters = socket.sslParameters.apply {
-                applicationProtocols = protocols.map { it.a }.toTypedArray()
+            val names = protocols.map { it.a }.toTypedArray()
+            // Conscrypt takes ALPN protocols from SSLParameters only on Java 9 and later, which it
+            // doesn't take itself to be on Android.
+            if (Conscrypt.isConscrypt(socket)) {
+                Conscrypt.setApplicationProtocols(socket, names)
+            } else {
+                socket.sslParameters = socket.sslParameters.apply { applicationProtocols = names }
             }
         }
         socket.startHandshake()

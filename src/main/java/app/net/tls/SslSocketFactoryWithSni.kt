@@ -5,6 +5,7 @@ import java.net.Socket
 import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
+import org.conscrypt.Conscrypt
 
 /**
  * Hands on to [factory] and, when [sniHost] is set, sends it as the SNI server name on every
@@ -34,7 +35,13 @@ class SslSocketFactoryWithSni(
 
     private fun withSni(socket: Socket): Socket {
         if (sniHost != null && socket is SSLSocket) {
-            socket.sslParameters = socket.sslParameters.apply { serverNames = listOf(SNIHostName(sniHost)) }
+            // Conscrypt reads server names from SSLParameters only when it takes the platform to
+            // be Java 8 or later, so its own call is used for its sockets.
+            if (Conscrypt.isConscrypt(socket)) {
+                Conscrypt.setHostname(socket, sniHost)
+            } else {
+                socket.sslParameters = socket.sslParameters.apply { serverNames = listOf(SNIHostName(sniHost)) }
+            }
         }
         return socket
     }
