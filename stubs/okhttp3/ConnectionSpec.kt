@@ -14,46 +14,22 @@ class ConnectionSpec private constructor(
 ) {
     class Builder(spec: ConnectionSpec) {
         /** Whether the spec is for TLS. */
-        @JvmField
         var a = spec.isTls
         private var tlsVersions = spec.tlsVersions
         private var cipherSuites = spec.cipherSuites
-
-        @JvmField
         var e = false
-
-        @JvmField
         var f = false
-
-        @JvmField
         var g = false
-
-        @JvmField
         var h: String? = null
-
-        @JvmField
         var i = false
-
-        @JvmField
         var j = false
-
-        @JvmField
         var k: List<CertificateCompressAlgorithm>? = null
-
-        @JvmField
         var l: ShortArray? = null
-
-        @JvmField
         var m = false
 
         /** The ALPN protocols. */
-        @JvmField
         var n: List<Protocol>? = spec.protocols
-
-        @JvmField
         var o: List<EllipticCurve>? = null
-
-        @JvmField
         var p: ByteArray? = null
 
         fun tlsVersions(vararg versions: TlsVersion) = apply {
@@ -88,11 +64,9 @@ class ConnectionSpec private constructor(
     }
 
     companion object {
-        @JvmField
         val CLEARTEXT = ConnectionSpec(false, null, null, null)
 
         /** The modern TLS spec: TLS 1.3 and 1.2 with the socket's default suites. */
-        @JvmField
         val f = ConnectionSpec(true, arrayOf(TlsVersion.TLS_1_3.javaName, TlsVersion.TLS_1_2.javaName), null, null)
     }
 }

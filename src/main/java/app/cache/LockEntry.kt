@@ -7,6 +7,9 @@ import java.util.concurrent.locks.ReentrantLock
  * A keyed lock and how many threads want it.
  */
 class LockEntry {
+    @JvmField
     val lock: Lock = ReentrantLock()
+
+    @JvmField
     var interestedThreads = 0
 }

@@ -3,4 +3,4 @@ package app.emoji
 /**
  * An emoji glyph with its flags.
  */
-class EmojiGlyph(val flags: Int)
+class EmojiGlyph(@JvmField val flags: Int)

@@ -3,4 +3,4 @@ package app.lock
 /**
  * Holds the Android context that platform detection reads.
  */
-class ContextHolder(val context: Any)
+class ContextHolder(@JvmField val context: Any)

@@ -7,5 +7,6 @@ import java.util.ArrayDeque
  * Spare lock entries, kept for reuse.
  */
 class LockPool {
+    @JvmField
     val queue = ArrayDeque<LockEntry>()
 }
