@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
     private val servers = ArrayList<ServerSocket>()
+    private val httpPort by lazy { serve(tls = false) }
+    private val httpsPort by lazy { serve(tls = true) }
 
     @Before
     fun trustTestCertificate() {
@@ -150,7 +152,7 @@ class NetworkTest {
         timeouts: NetworkRequest.Timeouts? = null,
     ): NetworkRequest {
         val http = HttpRequest(path, Method.POST, listOf(HeaderEntry("X-Test", "yes")), "ping".toByteArray())
-        return NetworkRequest("req", Address("127.0.0.1", serve(scheme == Scheme.HTTPS)), scheme, http, tls, pinning, timeouts)
+        return NetworkRequest("req", Address("127.0.0.1", if (scheme == Scheme.HTTPS) httpsPort else httpPort), scheme, http, tls, pinning, timeouts)
     }
 
     private fun send(request: NetworkRequest) =
