@@ -22,7 +22,7 @@ class OkHttpClient private constructor(builder: Builder) {
         internal var connectTimeoutMillis = 10_000
         internal var readTimeoutMillis = 10_000
         internal var sslSocketFactory = SSLSocketFactory.getDefault() as SSLSocketFactory
-        internal var connectionSpecs = listOf(ConnectionSpec.f, ConnectionSpec.CLEARTEXT)
+        internal var connectionSpecs = listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT)
         internal var hostnameVerifier: HostnameVerifier = OkHostnameVerifier
 
         fun connectionPool(connectionPool: ConnectionPool) = this

@@ -1,5 +1,5 @@
 // Stand-in for OkHttp's request (this project's OkHttp is a fork that no registry serves): URL,
-// method, headers in order and an optional body. b(name, value) adds a header.
+// method, headers in order and an optional body. addHeader(name, value) adds a header.
 package okhttp3
 
 class Request(
@@ -21,7 +21,7 @@ class Request(
             this.body = body
         }
 
-        fun b(name: String, value: String) = apply { headers.add(name to value) }
+        fun addHeader(name: String, value: String) = apply { headers.add(name to value) }
 
         fun build() = Request(checkNotNull(url) { "url == null" }, method, headers.toList(), body)
     }

@@ -86,7 +86,7 @@ class RealCall(
         spec.tlsVersions?.let { socket.enabledProtocols = it }
         spec.cipherSuites?.let { socket.enabledCipherSuites = it }
         spec.protocols?.let { protocols ->
-            val names = protocols.map { it.a }.toTypedArray()
+            val names = protocols.map { it.protocol }.toTypedArray()
             // Conscrypt takes ALPN protocols from SSLParameters only on Java 9 and later, which it
             // doesn't take itself to be on Android.
             if (Conscrypt.isConscrypt(socket)) {
