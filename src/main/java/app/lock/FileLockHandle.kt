@@ -26,6 +26,8 @@ import app.sql.QueryStatement
 import app.sync.SuspendLock
 import app.util.Checks
 import com.google.android.gms.internal.measurement.B_2
+import com.google.android.gms.internal.measurement.n_2
+import com.google.firebase.messaging.p_2
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -73,7 +75,7 @@ open class FileLockHandle(
                 }
                 primary = "Flutter"
                 secondary = null
-                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                     Log.v("FirebaseCrashlytics", "Development platform is: Flutter", null)
                 }
                 return
@@ -85,9 +87,8 @@ open class FileLockHandle(
         primary = "Unity"
         val version = context.resources.getString(resourceId)
         secondary = version
-        val message = "Unity Editor version is: $version"
-        if (Log.isLoggable("FirebaseCrashlytics", 2)) {
-            Log.v("FirebaseCrashlytics", message, null)
+        if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
+            Log.v("FirebaseCrashlytics", "Unity Editor version is: $version", null)
             // This return is the last statement, so logging changes nothing about the result.
             return
         }
@@ -137,13 +138,13 @@ open class FileLockHandle(
         if ((glyph.flags and 4) > 0) {
             return true
         }
-        if (primary as EmojiSpannable? == null) {
+        if (primary == null) {
             // Created only on the first replaced glyph, so getResult() stays null when no span was
             // set. Input that is already Spannable is wrapped directly rather than copied.
             primary = EmojiSpannable(if (sequence is Spannable) sequence else SpannableString(sequence))
         }
         val span = EmojiGlyphSpan(glyph)
-        (primary as EmojiSpannable).setSpan(span, start, end, 33)
+        (primary as EmojiSpannable).setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return true
     }
 
@@ -167,25 +168,25 @@ open class FileLockHandle(
         }
     }
 
-    override fun e(n: com.google.android.gms.internal.measurement.n_2): com.google.firebase.messaging.p_2 {
-        val result = (primary as com.google.firebase.messaging.p_2).m()
+    override fun e(n: n_2): p_2 {
+        val result = (primary as p_2).m()
         result.n(secondary as String, n)
         return result
     }
 
-    fun getDependentIds(s: String): ArrayList<String> {
+    fun getDependentIds(prerequisiteId: String): ArrayList<String> {
         val statement = QueryStatement.acquire(1, "SELECT work_spec_id FROM dependency WHERE prerequisite_id=?")
-        statement.bindString(1, s)
+        statement.bindString(1, prerequisiteId)
         val database: WorkDatabase = primary as WorkDatabase_Impl
         database.assertNotSuspendingTransaction()
         val cursor = QueryRunner.query(database, statement)
         return try {
             // Sized up front from the row count to avoid growing the list.
-            val arrayList = ArrayList<String>(cursor.count)
+            val ids = ArrayList<String>(cursor.count)
             while (cursor.moveToNext()) {
-                arrayList.add(cursor.getString(0))
+                ids.add(cursor.getString(0))
             }
-            arrayList
+            ids
         } finally {
             // The cursor and statement are freed even if reading a row throws.
             cursor.close()
@@ -206,12 +207,12 @@ open class FileLockHandle(
         return pair!!
     }
 
-    fun releaseLock(s: String) {
+    fun releaseLock(key: String) {
         val entry: LockEntry
         synchronized(this) {
             @Suppress("UNCHECKED_CAST")
             val locks = primary as HashMap<String, Any?>
-            val found = locks.get(s)
+            val found = locks.get(key)
             // Releasing a key that was never locked fails here.
             Checks.checkNotNull(found, "Argument must not be null")
             entry = found as LockEntry
@@ -220,17 +221,17 @@ open class FileLockHandle(
             // releases.
             if (count < 1) {
                 throw IllegalStateException(
-                    "Cannot release a lock that is not held, safeKey: " + s + ", interestedThreads: " + entry.interestedThreads,
+                    "Cannot release a lock that is not held, safeKey: " + key + ", interestedThreads: " + entry.interestedThreads,
                 )
             }
             entry.interestedThreads = count - 1
             // The last interested thread removes the entry and returns it to the pool, which keeps
             // at most 10.
             if (entry.interestedThreads == 0) {
-                val removed = locks.remove(s) as LockEntry
+                val removed = locks.remove(key) as LockEntry
                 if (removed != entry) {
                     throw IllegalStateException(
-                        "Removed the wrong lock, expected to remove: $entry, but actually removed: $removed, safeKey: $s",
+                        "Removed the wrong lock, expected to remove: $entry, but actually removed: $removed, safeKey: $key",
                     )
                 }
                 val pool = secondary as LockPool
@@ -281,11 +282,11 @@ open class FileLockHandle(
             try {
                 // Undo whatever was acquired before the failure, ignoring further I/O errors.
                 fileLock?.release()
-            } catch (unused: IOException) {
+            } catch (ignored: IOException) {
             }
             try {
                 fileChannel?.close()
-            } catch (unused2: IOException) {
+            } catch (ignored: IOException) {
             }
             // Null means no lock is held; callers continue without cross-process exclusion.
             return null
