@@ -61,10 +61,7 @@ class SwitchSupplier(
             FoundationDefaults.value
         }
         1 -> ActivityState.values()
-        2 -> {
-            val simpleName = AnalyticsReporter::class.java.simpleName
-            Logger(simpleName)
-        }
+        2 -> Logger(AnalyticsReporter::class.java.simpleName)
         3 -> Logger.create(PinningHostnameVerifier::class.java)
         4 -> Conscrypt.newProvider()
         5 -> EntryType.values()
